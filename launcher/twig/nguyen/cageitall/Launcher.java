@@ -47,7 +47,7 @@ public class Launcher {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		UpdateServer server = new UpdateServer(new File("stubs/data"));
-		Utils.getHttpClient(app).setProxy("127.0.0.1", server.getPort());
+		server.connect(Utils.getHttpClient(app));
 
 		String photo = System.getProperty("photo", "");
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app maker's web server, which can't be had here. It listens on loopback and
  * serves the files of a data folder (stubs/data) by the request's path; a request for a file the
- * folder doesn't hold gets 404. Requests reach it as an HTTP proxy: the app's shared client is
- * pointed at it with AsyncHttpClient.setProxy, so the host name in the app's code stays.
+ * folder doesn't hold gets 404. Requests reach it as an HTTP proxy: connect() points the app's
+ * shared client at it with AsyncHttpClient.setProxy, as a device's network setting would, so the
+ * host name in the app's code stays.
  */
 package twig.nguyen.host;
 
@@ -15,6 +16,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import com.loopj.android.http.AsyncHttpClient;
 
 public class UpdateServer {
 	private final HttpServer server;
@@ -34,8 +43,22 @@ public class UpdateServer {
 		server.start();
 	}
 
-	public int getPort() {
-		return server.getAddress().getPort();
+	/**
+	 * Points the client at this server. Its requests also run on a pool that keeps them: loopj's
+	 * handler holds the response handler only weakly, and the host's main looper runs the posted
+	 * answer later than a device does, so a garbage collection in between would lose it.
+	 */
+	public void connect(AsyncHttpClient client) {
+		client.setProxy("127.0.0.1", server.getAddress().getPort());
+		client.setThreadPool(new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
+			private final List<Runnable> requests = new CopyOnWriteArrayList<Runnable>();
+
+			@Override
+			public Future<?> submit(Runnable request) {
+				requests.add(request);
+				return super.submit(request);
+			}
+		});
 	}
 
 	public void stop() {
