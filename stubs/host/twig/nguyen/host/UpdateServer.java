@@ -46,11 +46,12 @@ public class UpdateServer {
 	/**
 	 * Points the client at this server. Its requests also run on a pool that keeps them: loopj's
 	 * handler holds the response handler only weakly, and the host's main looper runs the posted
-	 * answer later than a device does, so a garbage collection in between would lose it.
+	 * answer later than a device does, so a garbage collection in between would lose it. The pool
+	 * is returned so that a caller can wait for the answer.
 	 */
-	public void connect(AsyncHttpClient client) {
+	public ThreadPoolExecutor connect(AsyncHttpClient client) {
 		client.setProxy("127.0.0.1", server.getAddress().getPort());
-		client.setThreadPool(new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
+		ThreadPoolExecutor requests = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
 			private final List<Runnable> requests = new CopyOnWriteArrayList<Runnable>();
 
 			@Override
@@ -58,7 +59,9 @@ public class UpdateServer {
 				requests.add(request);
 				return super.submit(request);
 			}
-		});
+		};
+		client.setThreadPool(requests);
+		return requests;
 	}
 
 	public void stop() {
