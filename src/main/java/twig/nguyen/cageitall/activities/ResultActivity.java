@@ -49,6 +49,8 @@ public class ResultActivity extends SherlockFragmentActivity {
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.fragmentResultImage, fragment);
             ft.commit();
+            // Attached now, before setInformation starts the renderer that reads its resources.
+            fm.executePendingTransactions();
         }
         // Runs on every onCreate, including when the fragment was found in the manager, so the
         // extras are read and rendering is started again each time.
