@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +43,7 @@ import twig.nguyen.host.UpdateServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowDrawnSurfaceView.class)
 public class Launcher {
+	private AlertDialog shownDialog;
 
 	@Test
 	public void start() throws Exception {
@@ -80,7 +82,7 @@ public class Launcher {
 		}
 	}
 
-	private static void show(String name, Activity activity) throws IOException {
+	private void show(String name, Activity activity) throws IOException {
 		System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
 		View decor = activity.getWindow().getDecorView();
 		printTexts(decor);
@@ -90,8 +92,16 @@ public class Launcher {
 		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(screen);
 		decor.draw(canvas);
+		View surface = activity.findViewById(R.id.surfaceView);
+		if (surface != null) {
+			// A device composes the surface's frame into the screen where the view stands.
+			int[] at = new int[2];
+			surface.getLocationInWindow(at);
+			canvas.drawBitmap(((ShadowDrawnSurfaceView) Shadow.extract(surface)).getFrame(), at[0], at[1], null);
+		}
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
+			shownDialog = dialog;
 			System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
 			View dialogDecor = dialog.getWindow().getDecorView();
 			printTexts(dialogDecor);
