@@ -50,18 +50,8 @@ public class ShadowDrawnSurfaceView extends ShadowSurfaceView {
 		}
 
 		@Override
-		public Canvas lockCanvas() {
-			return frame == null ? null : new Canvas(frame);
-		}
-
-		@Override
 		public Canvas lockCanvas(Rect dirty) {
-			return lockCanvas();
-		}
-
-		@Override
-		public Rect getSurfaceFrame() {
-			return frame == null ? new Rect() : new Rect(0, 0, frame.getWidth(), frame.getHeight());
+			return frame == null ? null : new Canvas(frame);
 		}
 	}
 }
