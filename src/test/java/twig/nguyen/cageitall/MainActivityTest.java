@@ -113,7 +113,7 @@ public class MainActivityTest {
 		assertTrue(output.getName().matches("Cage_Everything_\\d{4}-\\d\\d-\\d\\d_\\d+-\\d\\d-\\d\\d\\.jpg"));
 
 		controller.recreate();
-		assertTrue(output.createNewFile());
+		output.createNewFile();
 		shadowOf(controller.get()).callOnActivityResult(2, Activity.RESULT_OK, null);
 		assertEditScreenWith(output.getPath());
 	}

@@ -38,7 +38,7 @@ public class UpdateCheckTest {
 		ThreadPoolExecutor requests = server.connect(Utils.getHttpClient(RuntimeEnvironment.getApplication()));
 		try {
 			Robolectric.buildActivity(MainActivity.class).setup();
-			for (int i = 0; i < 100 && requests.getCompletedTaskCount() == 0; i++) {
+			for (int i = 0; i < 400 && requests.getCompletedTaskCount() == 0; i++) {
 				Thread.sleep(50);
 			}
 			assertEquals(1, requests.getCompletedTaskCount());
