@@ -52,11 +52,11 @@ public class UpdateServer {
 	public ThreadPoolExecutor connect(AsyncHttpClient client) {
 		client.setProxy("127.0.0.1", server.getAddress().getPort());
 		ThreadPoolExecutor requests = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
-			private final List<Runnable> requests = new CopyOnWriteArrayList<Runnable>();
+			private final List<Runnable> kept = new CopyOnWriteArrayList<Runnable>();
 
 			@Override
 			public Future<?> submit(Runnable request) {
-				requests.add(request);
+				kept.add(request);
 				return super.submit(request);
 			}
 		};
