@@ -65,11 +65,16 @@ public class Launcher {
 		if (next != null && next.getComponent() != null
 				&& next.getComponent().getClassName().equals(MoustacheActivity.class.getName())) {
 			Activity edit = Robolectric.buildActivity(MoustacheActivity.class, next).setup().get();
-			MoSurfaceView surface = (MoSurfaceView) edit.findViewById(R.id.surfaceView);
-			ShadowDrawnSurfaceView shadow = ShadowDrawnSurfaceView.emitSurfaceChanged(surface);
-			runBackground();
-			show("edit", edit);
-			save(shadow.getFrame(), "edit-surface");
+			if (edit.isFinishing()) {
+				// A screen that closes itself as it starts is never shown, so its surface never comes.
+				System.out.println("== MoustacheActivity closed; toast: " + ShadowToast.getTextOfLatestToast());
+			} else {
+				MoSurfaceView surface = (MoSurfaceView) edit.findViewById(R.id.surfaceView);
+				ShadowDrawnSurfaceView shadow = ShadowDrawnSurfaceView.emitSurfaceChanged(surface);
+				runBackground();
+				show("edit", edit);
+				save(shadow.getFrame(), "edit-surface");
+			}
 		}
 		server.stop();
 	}

@@ -201,7 +201,8 @@ public class Utils {
 			try {
 				retVal =  BitmapFactory.decodeFile(filename, options);
 
-				if (!retVal.isMutable()) {
+				// A file that does not decode as an image gives null, which is returned as it is.
+				if (retVal != null && !retVal.isMutable()) {
 					retVal = bitmapConvertToMutable(retVal);
 				}
 				break;

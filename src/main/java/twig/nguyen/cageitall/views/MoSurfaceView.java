@@ -1,5 +1,6 @@
 package twig.nguyen.cageitall.views;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -643,7 +644,11 @@ public class ScaleGestureListener
 		// This must be called before the surface changes, because surfaceChanged scales this
 		// bitmap.
 		backgroundImage = Utils.loadBitmap(mContext.getResources(), inputFilename);
-		
+		// Not an image: the edit screen closes before its surface needs the bitmap.
+		if (backgroundImage == null) {
+			Toast.makeText(mContext, "Unable to open image.", Toast.LENGTH_SHORT).show();
+			((Activity) mContext).finish();
+		}
 	}
 
 	public int getSelectedMoTemplate() {

@@ -22,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -146,6 +147,14 @@ public class MoustacheActivityTest {
 		List<Moustache> sent = next.getParcelableArrayListExtra("moustaches");
 		assertEquals(mos.get(2).rect, sent.get(2).rect);
 		assertSame(mos.get(2).template, sent.get(2).template);
+	}
+
+	@Test
+	public void aFileThatIsNoImageClosesTheScreenWithAToast() throws Exception {
+		MoustacheActivity edit = Robolectric.buildActivity(MoustacheActivity.class,
+				new Intent().putExtra("inputFilename", folder.newFile("notes.jpg").getPath())).setup().get();
+		assertEquals("Unable to open image.", ShadowToast.getTextOfLatestToast());
+		assertTrue(edit.isFinishing());
 	}
 
 	@Test
