@@ -56,6 +56,7 @@ public class Moustache implements Parcelable, Comparable<Moustache> {
 		dest.writeParcelable(rect, 0);
 		dest.writeFloat(pivotPoint.x);
 		dest.writeFloat(pivotPoint.y);
+		dest.writeParcelable(rectBitmap, 0);
 	}
 
 	public static final Parcelable.Creator<Moustache> CREATOR = new Parcelable.Creator<Moustache>() {
@@ -87,6 +88,7 @@ public class Moustache implements Parcelable, Comparable<Moustache> {
 		zoom = in.readFloat();
 		rect = in.readParcelable(Rect.class.getClassLoader());
 		pivotPoint = new PointF(in.readFloat(), in.readFloat());
+		rectBitmap = in.readParcelable(RectF.class.getClassLoader());
 	}
 	// **** END: PARCELABLE INTERFACE ****
 

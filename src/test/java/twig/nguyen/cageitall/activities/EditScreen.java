@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.FaceDetector;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
@@ -29,7 +31,7 @@ import twig.nguyen.host.ShadowDrawnSurfaceView;
 /** The edit screen started on a 640x480 photo as MainActivity starts it, its surface shown. */
 class EditScreen {
 	static final int PHOTO_COLOR = 0xFF203060;
-	final ActivityController<MoustacheActivity> controller;
+	ActivityController<MoustacheActivity> controller;
 	final File photo;
 	MoSurfaceView surface;
 	ShadowDrawnSurfaceView shadow;
@@ -52,6 +54,18 @@ class EditScreen {
 		surface = (MoSurfaceView) controller.get().findViewById(R.id.surfaceView);
 		shadow = ShadowDrawnSurfaceView.emitSurfaceChanged(surface);
 		idle();
+	}
+
+	/** Recreates the screen as a device does, its saved state written to a Parcel and read back. */
+	void recreate() {
+		Bundle state = new Bundle();
+		controller.pause().stop().saveInstanceState(state).destroy();
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		controller = Robolectric.buildActivity(MoustacheActivity.class, controller.getIntent())
+				.setup(Bundle.CREATOR.createFromParcel(parcel));
+		showSurface();
 	}
 
 	static void idle() {

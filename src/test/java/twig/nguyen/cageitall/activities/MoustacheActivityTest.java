@@ -202,8 +202,7 @@ public class MoustacheActivityTest {
 		screen.menu(R.id.menuRight);
 		float[] xs = { mos.get(0).midpoint.x, mos.get(1).midpoint.x, mos.get(2).midpoint.x };
 		RuntimeEnvironment.setQualifiers("+land");
-		screen.controller.recreate();
-		screen.showSurface();
+		screen.recreate();
 		List<Moustache> restored = screen.moustaches();
 		float scale = screen.shadow.getFrame().getHeight() * 4 / 3f / 320;
 		assertEquals(3, restored.size());
@@ -211,5 +210,9 @@ public class MoustacheActivityTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(xs[i] * scale, restored.get(i).midpoint.x, 2);
 		}
+		float x = restored.get(0).midpoint.x;
+		screen.touch(MotionEvent.ACTION_DOWN, x, 120 * scale);
+		screen.touch(MotionEvent.ACTION_UP, x, 120 * scale);
+		assertSame(restored.get(0), screen.selected());
 	}
 }
