@@ -79,16 +79,19 @@ public class MouseState {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			wasDragging = isDragging;
 			isMouseDown = false;
 			isDragging = false;
 
-			// onDragEnd fires only if a drag was active when the last finger lifted.
+			// onDragEnd fires only if a drag was active when the last finger lifted or the gesture
+			// was cancelled.
 			if (wasDragging != isDragging) {
 				listener.onDragEnd(this, event);
 			}
-			pointerCount--;
-			pointers.remove(pointerCount);
+			// An up lifts the last pointer; a cancel drops every pointer still down.
+			pointerCount = 0;
+			pointers.clear();
 			assert pointers.size() == 0;
 
 			// Reset so that the next gesture starts counting from zero.

@@ -172,6 +172,9 @@ public class MoustacheActivityTest {
 		screen.touch(MotionEvent.ACTION_UP, 160, 220);
 		assertNull(screen.selected());
 
+		screen.touch(MotionEvent.ACTION_DOWN, 165, 120);
+		screen.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 165, 120, 60, 200);
+		screen.touch(MotionEvent.ACTION_CANCEL, 165, 120, 60, 200);
 		screen.touch(MotionEvent.ACTION_DOWN, 265, 120);
 		screen.touch(MotionEvent.ACTION_MOVE, 250, 125);
 		screen.touch(MotionEvent.ACTION_MOVE, 205, 140);
