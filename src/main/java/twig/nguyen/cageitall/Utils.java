@@ -341,8 +341,8 @@ public class Utils {
 	}
 	
 	/**
-	 * Prefers the DATA column from the content resolver. If there is no cursor or the value is
-	 * null, it falls back to the URI's own path, which may also be null.
+	 * Prefers the DATA column from the content resolver. If there is no cursor, no DATA column, no
+	 * row or the value is null, it falls back to the URI's own path, which may also be null.
 	 */
 	public static String parseUriToFilename(Activity activity, Uri uri) {
 		String selectedImagePath = null;
@@ -353,9 +353,10 @@ public class Utils {
 		Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
 
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-			cursor.moveToFirst();
-			selectedImagePath = cursor.getString(column_index);
+			int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+			if (column_index >= 0 && cursor.moveToFirst()) {
+				selectedImagePath = cursor.getString(column_index);
+			}
 		} 
 
 		if (selectedImagePath == null) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -123,6 +125,19 @@ public class MainActivityTest {
 		File file = folder.newFile("photo.jpg");
 		start(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)));
 		assertEditScreenWith(file.getPath());
+
+		// A provider's answer without a DATA column, or without a row, leaves the URI's own path.
+		Uri shared = Uri.parse("content://documents" + file.getPath());
+		String[] columns = { MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA };
+		Object[][][] results = { { { "photo.jpg" } }, {} };
+		for (int i = 0; i < 2; i++) {
+			RoboCursor cursor = new RoboCursor();
+			cursor.setColumnNames(Arrays.asList(columns).subList(0, i + 1));
+			cursor.setResults(results[i]);
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(shared, cursor);
+			start(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared));
+			assertEditScreenWith(file.getPath());
+		}
 	}
 
 	@Test
