@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
@@ -179,7 +180,9 @@ public class MainActivityTest {
 		assertEquals(1, ad.getChildCount());
 		AdRefreshThread refresher = ReflectionHelpers.getField(controller.get(), "adRefresher");
 		assertTrue(refresher.isAlive());
+		ad.setVisibility(View.GONE);
 		controller.pause().stop().destroy();
+		assertEquals(0, ad.getChildCount());
 		refresher.interrupt();
 		refresher.join(5000);
 		assertFalse(refresher.isAlive());

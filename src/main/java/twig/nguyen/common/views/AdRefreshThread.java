@@ -15,8 +15,8 @@ import twig.nguyen.cageitall.Utils;
  */
 public class AdRefreshThread extends Thread {
 	
-	protected Activity activity;
-	protected AdView adView;
+	protected volatile Activity activity;
+	protected volatile AdView adView;
 	
 	public AdRefreshThread(Activity activity, AdView adView) {
 		super();
@@ -43,7 +43,9 @@ public class AdRefreshThread extends Thread {
 	}
 	
 	private void refreshAd() {
-		if(adView != null) {
+		// Read once: destroy() on the UI thread may clear the field at any point.
+		Activity activity = this.activity;
+		if(adView != null && activity != null) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -59,8 +61,11 @@ public class AdRefreshThread extends Thread {
 	}	
 	
 	public void destroy() {
+		if(adView == null) {
+			return;
+		}
 		synchronized(adView) {
-			if(adView != null && adView.isShown()) {
+			if(adView != null) {
 				adView.removeAllViews();
 				adView.destroy();
 			}
