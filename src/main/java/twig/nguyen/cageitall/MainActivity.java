@@ -134,6 +134,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse("market://details?id=com.example.mustachify2"));
 			startActivity(i);
+			break;
 		default:
 			handled = false;
 			break;

@@ -130,6 +130,7 @@ public class Utils {
 			// scale below.
 			options1.inSampleSize = Math.max(inWidth / dstWidth, inHeight / dstHeight);
 			Bitmap roughBitmap = BitmapFactory.decodeStream(in1, null, options1);
+			in1.close();
 
 			// Part 3: Scale image to fit the target
 			Matrix m = new Matrix();
@@ -147,6 +148,7 @@ public class Utils {
 			try {
 				FileOutputStream out = new FileOutputStream(pathOfOutputImage);
 				resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				out.close();
 				return true;				
 			} catch (Exception e) {
 				Log.e("Image", e.getMessage(), e);

@@ -363,6 +363,8 @@ public class MoSurfaceView extends SurfaceView
 		Canvas c = null;
 		try {
 			c = mSurfaceHolder.lockCanvas(null);
+			// No surface to draw on yet, or any more.
+			if (c == null) return;
 			synchronized (mSurfaceHolder) {
 				synchronized (mRunLock) {
 					doDraw(c);
@@ -504,7 +506,7 @@ public class ScaleGestureListener
 			originalSpan = detector.getCurrentSpan();
 			originalRect = new Rect(selectedMo.rect);
 			originalEyesDistance = selectedMo.eyesDistance;
-			scaleFactor = 0;
+			scaleFactor = 1;
 			originalAngle = selectedMo.angle;
 			doScale = true;
 		}
