@@ -129,12 +129,13 @@ public class MainActivityTest {
 
 		// A provider's answer without a DATA column, or without a row, leaves the URI's own path.
 		Uri shared = Uri.parse("content://documents" + file.getPath());
-		String[] columns = { MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA };
-		Object[][][] results = { { { "photo.jpg" } }, {} };
-		for (int i = 0; i < 2; i++) {
-			RoboCursor cursor = new RoboCursor();
-			cursor.setColumnNames(Arrays.asList(columns).subList(0, i + 1));
-			cursor.setResults(results[i]);
+		RoboCursor noDataColumn = new RoboCursor();
+		noDataColumn.setColumnNames(Arrays.asList(MediaStore.MediaColumns.DISPLAY_NAME));
+		noDataColumn.setResults(new Object[][] { { "photo.jpg" } });
+		RoboCursor noRow = new RoboCursor();
+		noRow.setColumnNames(Arrays.asList(MediaStore.MediaColumns.DATA));
+		noRow.setResults(new Object[0][]);
+		for (RoboCursor cursor : new RoboCursor[] { noDataColumn, noRow }) {
 			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(shared, cursor);
 			start(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared));
 			assertEditScreenWith(file.getPath());
