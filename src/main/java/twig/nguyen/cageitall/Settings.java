@@ -26,17 +26,12 @@ public class Settings {
 	}
 
 	public void loadSettings(Context context) {
-		final SharedPreferences settings = context.getSharedPreferences("FinesListActivity", 0);
-		
-		final SharedPreferences settings2 = context.getSharedPreferences("MainActivity", 0);
-		lastVersion = settings2.getString("lastVersion", "1.0");
-		isFirstRun = settings2.getBoolean("isFirstRun", true);
+		final SharedPreferences settings = context.getSharedPreferences("MainActivity", 0);
+		lastVersion = settings.getString("lastVersion", "1.0");
+		isFirstRun = settings.getBoolean("isFirstRun", true);
 		// This is the first run after an update only if the app has run before and the stored
 		// version differs from the current one. The stored value defaults to "1.0".
 		isFirstRunAfterUpdate = (isFirstRun==false) && (!lastVersion.equals(version));
-		if (isFirstRun==false) {
-
-		}
 	}
 
 	/**
