@@ -180,7 +180,7 @@ public class MoSurfaceView extends SurfaceView
 
 		// Face detection runs only on a fresh start; after restoreState the saved list is kept.
 		if (moustaches == null) {
-			moustaches = Utils.detectFaces(backgroundImage, 15, getResources());
+			moustaches = Utils.detectFaces(backgroundImage, G.FACEDETECTOR_MAX_RESULTS, getResources());
 			int count = moustaches.size();
 			String plural = (count != 1) ? "faces" : "face";
 			Toast
@@ -438,9 +438,9 @@ public class MoSurfaceView extends SurfaceView
 	 */
 	public static double pointsToAngle(float x1, float y1, float x2, float y2) {
 		// With y growing downward, p1 = (0,10) and p2 = (0,0) give atan2(10,0) = 90 degrees.
-		double zero = y1 - y2; // origin is top-left
-		double other = x1 - x2;
-		return Math.toDegrees(Math.atan2(zero, other));
+		double dy = y1 - y2; // origin is top-left
+		double dx = x1 - x2;
+		return Math.toDegrees(Math.atan2(dy, dx));
 	}
 	
 	public class MouseStateHandler 
