@@ -129,8 +129,8 @@ public class Moustache implements Parcelable, Comparable<Moustache> {
 
 	@Override
 	public int compareTo(Moustache another) {
-		// Float.compareTo orders NaN after every number and -0 before 0.
-		return ((Float) midpoint.x).compareTo(another.midpoint.x);
+		// Float.compare orders NaN after every number and -0 before 0.
+		return Float.compare(midpoint.x, another.midpoint.x);
 	}
 
 	/**
