@@ -31,7 +31,7 @@ public class MouseState {
 			isMouseDown = true;
 			pointers.add(new PointF(event.getX(pointerCount), event.getY(pointerCount)));
 			pointerCount++;
-			maxPointerCountThisTouchDown = Math.max(maxPointerCountThisTouchDown++, event.getPointerCount());
+			maxPointerCountThisTouchDown = Math.max(maxPointerCountThisTouchDown, event.getPointerCount());
 
 			// origin is kept from the first down until the final up, and drag distance is measured
 			// from it.
@@ -42,7 +42,7 @@ public class MouseState {
 		case MotionEvent.ACTION_POINTER_DOWN:
 			pointers.add(new PointF(event.getX(pointerCount), event.getY(pointerCount)));
 			pointerCount++;
-			maxPointerCountThisTouchDown = Math.max(maxPointerCountThisTouchDown++, event.getPointerCount());
+			maxPointerCountThisTouchDown = Math.max(maxPointerCountThisTouchDown, event.getPointerCount());
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 			pointerCount--;
@@ -92,7 +92,6 @@ public class MouseState {
 			// An up lifts the last pointer; a cancel drops every pointer still down.
 			pointerCount = 0;
 			pointers.clear();
-			assert pointers.size() == 0;
 
 			// Reset so that the next gesture starts counting from zero.
 			maxPointerCountThisTouchDown = 0;
