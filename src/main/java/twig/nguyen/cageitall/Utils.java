@@ -182,7 +182,6 @@ public class Utils {
 	
 	@SuppressLint("NewApi")
 	public static Bitmap loadBitmap(Resources resources, String filename) {
-		int sampleSize = 1;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(filename, options);
@@ -190,8 +189,7 @@ public class Utils {
 		options.inScaled = true;
 		options.inScreenDensity = resources.getDisplayMetrics().densityDpi;
 
-		sampleSize = 1;
-		options.inSampleSize = sampleSize;
+		options.inSampleSize = 1;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			options.inMutable = true;
@@ -362,11 +360,7 @@ public class Utils {
 		} 
 
 		if (selectedImagePath == null) {
-			if (filemanagerPath != null) {
-				selectedImagePath = filemanagerPath;
-			} else {
-				selectedImagePath = null;
-			}
+			selectedImagePath = filemanagerPath;
 		}
 
 		return selectedImagePath;
