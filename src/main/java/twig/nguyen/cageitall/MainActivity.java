@@ -55,13 +55,13 @@ public class MainActivity extends SherlockFragmentActivity {
 		// is recreated while the camera is open. checkForUpdates is restored so the update check
 		// runs at most once for the task, not on every rotation.
 		if (savedInstanceState != null) {
-			photoUri = (Uri) savedInstanceState.getParcelable("photoUri");
+			photoUri = savedInstanceState.getParcelable("photoUri");
 			checkForUpdates = savedInstanceState.getBoolean("checkForUpdates");
 		}
 
 		// check if the user came from 'Share'
 		if ((savedInstanceState == null) && isFromSharing()) {
-			Uri uri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+			Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 
 			//prepare the selected image
 			String file = Utils.parseUriToFilename(MainActivity.this, uri);
