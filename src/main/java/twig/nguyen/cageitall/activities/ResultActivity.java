@@ -149,7 +149,6 @@ public class ResultActivity extends SherlockFragmentActivity {
                         startActivity(Intent.createChooser(intent, "Share photo"));
                     }
                 }
-                return;
             }
         }.execute();
     }

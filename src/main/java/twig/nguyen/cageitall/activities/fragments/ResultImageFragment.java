@@ -84,7 +84,6 @@ public class ResultImageFragment extends SherlockFragment
         {
             bitmap = result;
             image.setImageBitmap(result);
-            return;
         }
         
         protected void finalDraw(Bitmap source)
